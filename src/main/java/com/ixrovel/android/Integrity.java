@@ -1,0 +1,413 @@
+package com.ixrovel.android;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Debug;
+import android.system.Os;
+
+import collections.CollectionUtils;
+import collections.EmptyLists;
+import collections.ListUtils;
+import internal.Checks;
+import sequences.FilteredSequence;
+import sequences.ItemSequence;
+import sequences.SequenceWrapper;
+import sequences.SourceSequence;
+import text.LineIterator;
+import text.Prefixes;
+import text.StringUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Runs on-device probes and reports what it finds, as JSON evidence or as a sorted list of signal
+ * names.
+ */
+public final class Integrity {
+    public static final Integrity INSTANCE = new Integrity();
+
+    /**
+     * Returns a JSON object that maps each category (such as "root", "frida", "hook", "emulator",
+     * "traced") to a list of evidence strings. Every probe swallows its own failures, so an
+     * unreadable file or refused call adds nothing rather than throwing.
+     */
+    public static final String evidence(Context context) {
+        boolean z;
+        boolean z2;
+        boolean z3;
+        boolean z4;
+        boolean z5;
+        boolean z7;
+        boolean z8;
+        int i;
+        Checks.checkNotNullParameter("context", context);
+        FileSystemHelper fileSystemHelper = new FileSystemHelper(context);
+        Iterable iterable = DetectionLists.rootPaths;
+        List list = EmptyLists.INSTANCE;
+        Iterable iterable2 = DetectionLists.xposedNames;
+        Iterable iterable3 = DetectionLists.fridaNames;
+        // LinkedHashMap keeps categories in first-detection order, so the JSON lists them in probe
+        // order. The file and property readers also receive this map.
+        LinkedHashMap linkedHashMap = new LinkedHashMap();
+        for (String str : (List<String>) DetectionLists.rootPaths) {
+            try {
+                Checks.checkNotNullParameter("path", str);
+                z = new File(str).exists();
+            } catch (Throwable unused) {
+                z = false;
+            }
+            if (z) {
+                DetectionLists.addLimitedEntry(linkedHashMap, "root", "file:" + str);
+            }
+        }
+        Iterator it = DetectionLists.rootProps.iterator();
+        while (it.hasNext()) {
+            String str2 = (String) it.next();
+            String readSystemProperty = DetectionLists.readSystemProperty(fileSystemHelper, linkedHashMap, str2);
+            // A set property counts unless its value is blank, "0", "false" or "stopped".
+            if (!StringUtils.isBlank(readSystemProperty) && !ListUtils.of(new String[]{"0", "false", "stopped"}).contains(readSystemProperty)) {
+                DetectionLists.addLimitedEntry(linkedHashMap, "root", "prop:" + str2);
+            }
+        }
+        // Maps text is lowercased once and reused by the frida, hook, zygisk and executable-memory
+        // checks below.
+        String readFileLower = DetectionLists.readFileLower(linkedHashMap, "/proc/self/maps");
+        Iterator it2 = iterable3.iterator();
+        while (it2.hasNext()) {
+            String str3 = (String) it2.next();
+            if (StringUtils.contains(readFileLower, str3)) {
+                DetectionLists.addLimitedEntry(linkedHashMap, "frida", "maps:".concat(str3));
+            }
+        }
+        Iterator it3 = iterable2.iterator();
+        while (it3.hasNext()) {
+            String str4 = (String) it3.next();
+            if (StringUtils.contains(readFileLower, str4)) {
+                DetectionLists.addLimitedEntry(linkedHashMap, "hook", "maps:".concat(str4));
+            }
+        }
+        if (StringUtils.contains(readFileLower, "zygisk")) {
+            DetectionLists.addLimitedEntry(linkedHashMap, "root", "maps:zygisk");
+        }
+        // Both files are checked for root markers and for hook names. Hook matches are tagged
+        // "mount:" even when they came from /proc/version.
+        Iterator it4 = ListUtils.of(new String[]{"/proc/self/mountinfo", "/proc/version"}).iterator();
+        while (it4.hasNext()) {
+            String readFileLower2 = DetectionLists.readFileLower(linkedHashMap, (String) it4.next());
+            Iterator it5 = ListUtils.of(new String[]{"kernelsu", "apatch", "magisk", "/adb/ksu", "/adb/modules"}).iterator();
+            while (it5.hasNext()) {
+                String str5 = (String) it5.next();
+                if (StringUtils.contains(readFileLower2, str5)) {
+                    DetectionLists.addLimitedEntry(linkedHashMap, "root", "proc:".concat(str5));
+                }
+            }
+            Iterator it6 = iterable2.iterator();
+            while (it6.hasNext()) {
+                String str6 = (String) it6.next();
+                if (StringUtils.contains(readFileLower2, str6)) {
+                    DetectionLists.addLimitedEntry(linkedHashMap, "hook", "mount:".concat(str6));
+                }
+            }
+        }
+        // Each maps line is split into at most six fields. The loop stops after five splits, so a
+        // path containing spaces stays whole as field 5.
+        Iterator it7 = new SequenceWrapper(new SourceSequence(1, readFileLower)).iterator();
+        while (it7.hasNext()) {
+            String obj = StringUtils.trim((String) it7.next()).toString();
+            Pattern compile = Pattern.compile("\\s+");
+            Checks.checkNotNullExpressionValue("compile(...)", compile);
+            Checks.checkNotNullParameter("input", obj);
+            StringUtils.checkLimit(6);
+            Matcher matcher = compile.matcher(obj);
+            // split a maps line into at most six whitespace-separated fields
+            List fields;
+            if (matcher.find()) {
+                ArrayList parts = new ArrayList(6);
+                int start = 0;
+                do {
+                    parts.add(obj.subSequence(start, matcher.start()).toString());
+                    start = matcher.end();
+                } while (parts.size() != 5 && matcher.find());
+                parts.add(obj.subSequence(start, obj.length()).toString());
+                fields = parts;
+            } else {
+                fields = IoUtils.singletonOf(obj.toString());
+            }
+            if (fields.size() >= 5) {
+                CharSequence charSequence = (CharSequence) fields.get(1);
+                Checks.checkNotNullParameter("<this>", charSequence);
+                // Field 1 holds permissions such as "r-xp"; searching for 'x' from index 2 tests
+                // only the execute slot. Example: "7f00-7f10 r-xp 00000000 00:00 0" has five
+                // fields and no path, so it is flagged.
+                if (StringUtils.indexOf(charSequence, 'x', 2) >= 0 && (fields.size() == 5 || Prefixes.startsWith((String) fields.get(5), "[anon:") || StringUtils.contains((CharSequence) fields.get(5), "memfd:"))) {
+                    DetectionLists.addLimitedEntry(linkedHashMap, "execmem", "maps:anonymous-executable");
+                }
+            }
+        }
+        // Status text is lowercased, hence the lowercase "tracerpid:" prefix.
+        String readFileLower3 = DetectionLists.readFileLower(linkedHashMap, "/proc/self/status");
+        LineIterator lineIterator = new LineIterator(readFileLower3);
+        Object tracerLine;
+        while (true) {
+            if (!lineIterator.hasNext()) {
+                tracerLine = null;
+                break;
+            }
+            tracerLine = lineIterator.next();
+            if (Prefixes.startsWith((String) tracerLine, "tracerpid:")) {
+                break;
+            }
+        }
+        String str7 = (String) tracerLine;
+        if (str7 != null) {
+            // The colon search starts at index 6; in "tracerpid:" the colon sits at index 9.
+            int indexOf = StringUtils.indexOf(str7, ':', 6);
+            if (indexOf != -1) {
+                str7 = str7.substring(indexOf + 1, str7.length());
+                Checks.checkNotNullExpressionValue("substring(...)", str7);
+            }
+            String obj2 = StringUtils.trim(str7).toString();
+            if (obj2 != null) {
+                Integer tracerPid;
+                try {
+                    tracerPid = Integer.valueOf(obj2);
+                } catch (NumberFormatException unused) {
+                    tracerPid = null;
+                }
+                // A missing line, missing value or non-numeric value all count as 0, meaning not
+                // traced.
+                if (tracerPid != null) {
+                    i = tracerPid.intValue();
+                } else {
+                    i = 0;
+                }
+            } else {
+                i = 0;
+            }
+        } else {
+            i = 0;
+        }
+        // Any positive tracer PID means another process is attached.
+        if (i > 0) {
+            DetectionLists.addLimitedEntry(linkedHashMap, "traced", "proc:TracerPid");
+        }
+        List taskList;
+        try {
+            taskList = FileSystemHelper.listDirectory("/proc/self/task");
+        } catch (Throwable unused2) {
+            taskList = list;
+        }
+        // Only the first 256 thread entries are read, which bounds the cost on processes with many
+        // threads.
+        Iterator it8 = CollectionUtils.take(taskList, 256).iterator();
+        while (it8.hasNext()) {
+            String obj3 = StringUtils.trim(DetectionLists.readFileLower(linkedHashMap, "/proc/self/task/" + ((String) it8.next()) + "/comm")).toString();
+            Iterator it9 = iterable3.iterator();
+            while (it9.hasNext()) {
+                String str8 = (String) it9.next();
+                if (StringUtils.contains(obj3, str8)) {
+                    DetectionLists.addLimitedEntry(linkedHashMap, "frida", "thread:".concat(str8));
+                }
+            }
+            // These two names must match the whole trimmed thread name, not a substring.
+            if (Checks.areEqual(obj3, "gmain") || Checks.areEqual(obj3, "gdbus")) {
+                DetectionLists.addLimitedEntry(linkedHashMap, "instrumentation", "thread:".concat(obj3));
+            }
+        }
+        List fdList;
+        try {
+            fdList = FileSystemHelper.listDirectory("/proc/self/fd");
+        } catch (Throwable unused3) {
+            fdList = list;
+        }
+        // Descriptor targets are capped at 256 as well. A readlink failure becomes "", which
+        // matches no name.
+        Iterator it10 = CollectionUtils.take(fdList, 256).iterator();
+        while (it10.hasNext()) {
+            String str9 = (String) it10.next();
+            String linkTarget;
+            try {
+                Checks.checkNotNullParameter("path", "/proc/self/fd/".concat(str9));
+                String readlink = Os.readlink("/proc/self/fd/".concat(str9));
+                Checks.checkNotNullExpressionValue("readlink(...)", readlink);
+                linkTarget = readlink;
+            } catch (Throwable unused4) {
+                linkTarget = "";
+            }
+            String lowerCase = linkTarget.toLowerCase(Locale.ROOT);
+            Checks.checkNotNullExpressionValue("toLowerCase(...)", lowerCase);
+            Iterator it11 = iterable3.iterator();
+            while (it11.hasNext()) {
+                String str10 = (String) it11.next();
+                if (StringUtils.contains(lowerCase, str10)) {
+                    DetectionLists.addLimitedEntry(linkedHashMap, "frida", "pipe:".concat(str10));
+                }
+            }
+        }
+        // An accepted loopback connection on either port is counted; a refusal or the 100 ms
+        // timeout counts as absent.
+        Iterator portIterator = ListUtils.of(new Integer[]{27042, 27043}).iterator();
+        while (portIterator.hasNext()) {
+            int i3 = ((Number) portIterator.next()).intValue();
+            try {
+                Socket socket = new Socket();
+                try {
+                    socket.connect(new InetSocketAddress("127.0.0.1", i3), 100);
+                } catch (Throwable th) {
+                    try {
+                        throw th;
+                    } catch (Throwable th2) {
+                        // On a connect failure the socket is closed before the error is rethrown
+                        // to the outer catch.
+                        IoUtils.closeFinally(socket, th);
+                        throw th2;
+                    }
+                }
+                socket.close();
+                z2 = true;
+            } catch (Throwable unused5) {
+                z2 = false;
+            }
+            if (z2) {
+                DetectionLists.addLimitedEntry(linkedHashMap, "instrumentation", "loopback:" + i3);
+            }
+        }
+        Iterator it12 = DetectionLists.xposedClasses.iterator();
+        while (it12.hasNext()) {
+            String str11 = (String) it12.next();
+            try {
+                Checks.checkNotNullParameter("name", str11);
+                // Passing false for initialize means a probed class is looked up without running
+                // its static initializer.
+                Class.forName(str11, false, ((Context) fileSystemHelper.payload).getClassLoader());
+                z3 = true;
+            } catch (Throwable unused6) {
+                z3 = false;
+            }
+            if (z3) {
+                DetectionLists.addLimitedEntry(linkedHashMap, "hook", "class:" + str11);
+            }
+        }
+        for (String str12 : (List<String>) DetectionLists.xposedPaths) {
+            try {
+                Checks.checkNotNullParameter("path", str12);
+                z8 = new File(str12).exists();
+            } catch (Throwable unused7) {
+                z8 = false;
+            }
+            if (z8) {
+                DetectionLists.addLimitedEntry(linkedHashMap, "hook", "file:" + str12);
+            }
+        }
+        for (String str13 : (List<String>) DetectionLists.emulatorPaths) {
+            try {
+                Checks.checkNotNullParameter("path", str13);
+                z7 = new File(str13).exists();
+            } catch (Throwable unused8) {
+                z7 = false;
+            }
+            if (z7) {
+                DetectionLists.addLimitedEntry(linkedHashMap, "emulator", "file:" + str13);
+            }
+        }
+        for (String str14 : (List<String>) DetectionLists.emulatorProps) {
+            String readSystemProperty2 = DetectionLists.readSystemProperty(fileSystemHelper, linkedHashMap, str14);
+            String findEmulatorMarker = DetectionLists.findEmulatorMarker(readSystemProperty2);
+            boolean contains = ListUtils.of(new String[]{"ro.kernel.qemu", "ro.boot.qemu", "ro.boot.vbox", "ro.nemu.version", "ro.ldplayer.version", "ro.bluestacks.version"}).contains(str14);
+            // A value containing an emulator marker always counts. Properties in the flag list
+            // also count when their value is non-blank and not "0" or "false".
+            if (findEmulatorMarker != null || (contains && !StringUtils.isBlank(readSystemProperty2) && !ListUtils.of(new String[]{"0", "false"}).contains(readSystemProperty2))) {
+                DetectionLists.addLimitedEntry(linkedHashMap, "emulator", "prop:" + str14);
+            }
+        }
+        Iterator it13 = ListUtils.of(new String[]{"/proc/tty/drivers", "/proc/cpuinfo"}).iterator();
+        while (it13.hasNext()) {
+            String findEmulatorMarker2 = DetectionLists.findEmulatorMarker(DetectionLists.readFileLower(linkedHashMap, (String) it13.next()));
+            if (findEmulatorMarker2 != null) {
+                DetectionLists.addLimitedEntry(linkedHashMap, "emulator", "driver:".concat(findEmulatorMarker2));
+            }
+        }
+        // Entries from here on are written straight into the copy with put, so "repackaged" and
+        // "debugger" replace any list already under that key.
+        LinkedHashMap linkedHashMap2 = new LinkedHashMap(linkedHashMap);
+        try {
+            // If the signature check throws, the app is not reported as repackaged.
+            z4 = !IoUtils.canUse(context);
+        } catch (Throwable unused9) {
+            z4 = false;
+        }
+        if (z4) {
+            linkedHashMap2.put("repackaged", IoUtils.singletonOf("apk:signature"));
+        }
+        if (IoUtils.initialized) {
+            List list3 = (List) linkedHashMap2.get("scan_unavailable");
+            // Appended to any existing unavailable-scan entries and capped at six.
+            Iterable plus = CollectionUtils.plus(list3 == null ? list : list3, "apk:signer-unreadable");
+            linkedHashMap2.put("scan_unavailable", CollectionUtils.take(plus, 6));
+        }
+        try {
+            z5 = Debug.isDebuggerConnected() || Debug.waitingForDebugger();
+        } catch (Throwable unused10) {
+            z5 = false;
+        }
+        if (z5) {
+            linkedHashMap2.put("debugger", IoUtils.singletonOf("android:debugger"));
+        }
+        // Fields are joined with spaces before the marker search. A build hit is appended to the
+        // file and property hits, deduplicated and capped at six.
+        String findEmulatorMarker3 = DetectionLists.findEmulatorMarker(Build.FINGERPRINT + " " + Build.MODEL + " " + Build.HARDWARE + " " + Build.PRODUCT);
+        if (findEmulatorMarker3 != null) {
+            List list4 = (List) linkedHashMap2.get("emulator");
+            Iterable plus2 = CollectionUtils.plus(list4 == null ? list : list4, "build:".concat(findEmulatorMarker3));
+            linkedHashMap2.put("emulator", CollectionUtils.take(CollectionUtils.distinct(plus2), 6));
+        }
+        String jSONObject = new JSONObject(linkedHashMap2).toString();
+        Checks.checkNotNullExpressionValue("toString(...)", jSONObject);
+        return jSONObject;
+    }
+
+    /**
+     * Returns the evidence categories as a comma-separated, sorted list with no brackets, for
+     * example "emulator,root", or "" when nothing was found. Every call re-runs all the probes.
+     */
+    public static final String signals(Context context) throws IOException, JSONException {
+        Checks.checkNotNullParameter("context", context);
+        final Iterator<String> keys = new JSONObject(evidence(context)).keys();
+        Checks.checkNotNullExpressionValue("keys(...)", keys);
+        ItemSequence sequence = new FilteredSequence(new SourceSequence(0, keys));
+        StringBuilder sb = new StringBuilder();
+        sb.append((CharSequence) "");
+        ArrayList arrayList = new ArrayList();
+        Iterator it = sequence.iterator();
+        while (it.hasNext()) {
+            arrayList.add(it.next());
+        }
+        // Sorting makes the output independent of detection order.
+        if (arrayList.size() > 1) {
+            Collections.sort(arrayList);
+        }
+        int i = 0;
+        for (Object obj : arrayList) {
+            if (++i > 1) {
+                sb.append((CharSequence) ",");
+            }
+            IoUtils.appendElement(sb, obj, null);
+        }
+        sb.append((CharSequence) "");
+        return sb.toString();
+    }
+}

@@ -1,0 +1,19 @@
+package com.ixrovel.android;
+
+// Polls the overlay service and reschedules itself every two seconds.
+public final class OverlayPoller implements java.lang.Runnable {
+    public final com.ixrovel.android.OverlayService service;
+
+    public OverlayPoller(com.ixrovel.android.OverlayService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        var service = this.service;
+        service.poll();
+        // Reposting this same instance keeps a single chain, with each run scheduling the next
+        // 2000 ms later.
+        service.ui.postDelayed(this, 2000);
+    }
+}
