@@ -34,10 +34,10 @@ public final class AssetWebViewClient extends WebViewClient {
             Uri url = request.getUrl();
             // Matchers are tried in list order. A matcher whose route yields no response falls
             // through to the next, and the first response wins.
-            ArrayList matchers = (ArrayList) this.routes.matchers;
+            ArrayList matchers = (ArrayList) this.routes.payload;
             int size = matchers.size();
             for (int i = 0; i < size; i++) {
-                f.a_2 matcher = (f.a_2) matchers.get(i);
+                f.RouteEntry matcher = (f.RouteEntry) matchers.get(i);
                 String prefix = matcher.b;
                 Route route = null;
                 // Only https requests on the matcher's authority and path prefix are handled.

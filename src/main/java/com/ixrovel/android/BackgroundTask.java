@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.util.Log;
 
+import com.chaquo.python.PyObject;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -73,7 +75,11 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 2:
-                MainActivity.cleanOldInstallersNow((MainActivity) this.target);
+                try {
+                    MainActivity.runCleanOldInstallers((MainActivity) this.target);
+                } catch (JSONException e) {
+                    throw rethrowUnchecked(e);
+                }
                 return;
             case 3:
                 OverlayService.fetchBubbles((OverlayService) this.target);

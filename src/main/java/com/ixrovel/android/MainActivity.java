@@ -10,7 +10,7 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import files.FileUtils;
+import util.FileUtils;
 
 import internal.Checks;
 
@@ -47,6 +47,9 @@ public final class MainActivity extends Activity implements OverlayHost {
     }
 
     private final void goQuietIfSent(Intent intent) {
+        if (intent != null && intent.getBooleanExtra(EXTRA_QUIET, false)) {
+            moveTaskToBack(true);
+        }
     }
 
     /**

@@ -106,9 +106,9 @@ public final class SecretVault {
         return new String(doFinal, TextCharsets.UTF_8);
     }
 
-    public static final synchronized String open(String str) {
+    public static final synchronized String open(String str) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Checks.checkNotNullParameter("envelope", str);
-        return str;
+        return decryptEnvelope(str);
     }
 
     public static final synchronized String seal(String str) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {

@@ -41,12 +41,12 @@ implements java.lang.Runnable {
             case 0: {
                 var script = (String)argument;
                 // A null callback discards the script's result.
-                webUi.webView().evaluateJavascript(script, null);
+                webUi.getWebView().evaluateJavascript(script, null);
                 return;
             }
             case 1: {
                 var script = (String)argument;
-                webUi.webView().evaluateJavascript(script, null);
+                webUi.getWebView().evaluateJavascript(script, null);
                 return;
             }
         }

@@ -21,7 +21,7 @@ import h.CollectionSize;
 import h.EmptyLists;
 import h.ListUtils;
 
-import k.FileUtils;
+import util.FileUtils;
 
 import l.Intrinsics;
 
@@ -70,7 +70,7 @@ public final class TunService extends VpnService {
     /** Why the last start failed, or null. */
     static volatile String lastError;
 
-    public static final TunServiceCompanion Companion = new TunServiceCompanion();
+    public static final EmptyHolder2 Companion = new EmptyHolder2();
 
     private ParcelFileDescriptor tun;
     private static final Ipv4Matcher IPV4 = new Ipv4Matcher();
@@ -170,10 +170,10 @@ public final class TunService extends VpnService {
         // With no supported game installed there is nothing to route, so the start fails before
         // the bot is touched.
         if (apps.isEmpty()) {
-            throw new IllegalStateException("the game (" + ListUtils.joinAll(SupportedGames.GAME_PACKAGES, null, 63) + ") is not installed");
+            throw new IllegalStateException("the game (" + ListUtils.joinAll(SupportedGames.PACKAGES, null, 63) + ") is not installed");
         }
 
-        PyObject api = PythonRuntime.INSTANCE.getTapModule(this);
+        PyObject api = PythonRuntime.INSTANCE.tapModule(this);
 
         // "user:password" for the bot's SOCKS5 relay.
         String joined = api.callAttr("credential").toString();
@@ -295,13 +295,13 @@ public final class TunService extends VpnService {
         synchronized (WakeLockManager.INSTANCE) {
             // Only one scheduler exists at a time, across starts too. stopTunnel shuts it down and
             // clears it under the same lock, so the next start schedules again.
-            if (WakeLockManager.executor == null) {
+            if (WakeLockManager.scheduler == null) {
                 Context appContext = getApplicationContext();
-                ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor(new WorkerThreadFactory());
+                ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor(new DaemonThreadFactory());
                 // The first run starts at once. Each later run starts 15 seconds after the
                 // previous one ends.
-                service.scheduleWithFixedDelay(new TunnelTask(1, appContext), 0L, 15L, TimeUnit.SECONDS);
-                WakeLockManager.executor = service;
+                service.scheduleWithFixedDelay(new BackgroundTask(1, appContext), 0L, 15L, TimeUnit.SECONDS);
+                WakeLockManager.scheduler = service;
             }
         }
 
@@ -311,15 +311,15 @@ public final class TunService extends VpnService {
     private void stopTunnel() {
         try {
             synchronized (WakeLockManager.INSTANCE) {
-                ExecutorService executor = WakeLockManager.executor;
+                ExecutorService executor = WakeLockManager.scheduler;
                 if (executor != null) {
                     executor.shutdownNow();
                 }
-                WakeLockManager.executor = null;
+                WakeLockManager.scheduler = null;
             }
             // Runs on a new thread of its own, since the scheduler was just shut down.
-            if (WakeLockManager.INSTANCE.needsCleanup()) {
-                new Thread(new TunnelTask(0, this)).start();
+            if (WakeLockManager.INSTANCE.release()) {
+                new Thread(new BackgroundTask(0, this)).start();
             }
             if (running) {
                 TProxyService.TProxyStopService();

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.provider.Settings;
 
-import k.FileUtils;
+import util.FileUtils;
 
 import l.Intrinsics;
 
@@ -22,7 +22,7 @@ public final class UpdatedReceiver extends BroadcastReceiver {
         if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) return;
 
         // The downloaded update APKs are no longer needed once installed.
-        FileUtils.deleteTree(new File(context.getCacheDir(), "apk"));
+        FileUtils.deleteRecursively(new File(context.getCacheDir(), "apk"));
 
         SharedPreferences prefs = context.getSharedPreferences("ixrovel_apk_update", 0);
         String resumeFlag = "resume_vpn";

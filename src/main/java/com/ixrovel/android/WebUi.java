@@ -64,14 +64,14 @@ public final class WebUi {
     public final WebView createWebView() {
         // Two routes: /ui/ for the page and its assets, /maps/ for the map images.
         ArrayList<RouteSpec> specs = new ArrayList<>();
-        FileHandler uiHandler = new FileHandler(this, 1);
+        Route uiHandler = new Route(this, 1);
         specs.add(new RouteSpec("/ui/", uiHandler));
-        FileHandler mapHandler = new FileHandler(this, 0);
+        Route mapHandler = new Route(this, 0);
         specs.add(new RouteSpec("/maps/", mapHandler));
         ArrayList<RouteEntry> entries = new ArrayList<>();
         for (RouteSpec spec : specs) {
             String path = spec.path;
-            FileHandler handler = spec.handler;
+            Route handler = spec.handler;
             entries.add(new RouteEntry(path, handler));
         }
         FileSystemHelper routes = new FileSystemHelper(entries);

@@ -1,0 +1,5 @@
+package sequences;
+
+/** A lazily iterated sequence of items. */
+public interface ItemSequence<T> extends Iterable<T> {
+}
