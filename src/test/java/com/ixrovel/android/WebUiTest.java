@@ -123,4 +123,15 @@ public class WebUiTest {
         assertTrue(activity.getSharedPreferences("ixrovel_overlay", 0).getBoolean("wanted", false));
         assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
     }
+
+    @Test
+    public void updatesComeOnlyFromTheUpdateServerAndAnswerThePage() {
+        new CallbackTask("http://updates.example/app.apk", activity, "00", new InstallAndMatchFunctions(webUi)).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("not our update server"));
+        new BackgroundTask(4, webUi).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(script, script.startsWith("window.SROMResolve && window.SROMResolve(\"update.check\", \"{\\\"result\\\""));
+    }
 }
