@@ -1,17 +1,8 @@
 package sequences;
 
-import java.util.Iterator;
-
 /** Passes on the items of another sequence unchanged. */
-public final class FilteredSequence<T> implements ItemSequence<T> {
-    private final ItemSequence<T> source;
-
+public final class FilteredSequence<T> extends SequenceWrapper<T> {
     public FilteredSequence(ItemSequence<T> source) {
-        this.source = source;
-    }
-
-    @Override
-    public Iterator<T> iterator() {
-        return source.iterator();
+        super(source);
     }
 }

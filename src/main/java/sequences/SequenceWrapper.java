@@ -3,7 +3,7 @@ package sequences;
 import java.util.Iterator;
 
 /** Passes on the items of another sequence unchanged. */
-public final class SequenceWrapper<T> implements ItemSequence<T> {
+public class SequenceWrapper<T> implements ItemSequence<T> {
     private final ItemSequence<T> source;
 
     public SequenceWrapper(ItemSequence<T> source) {

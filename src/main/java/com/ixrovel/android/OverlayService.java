@@ -129,13 +129,7 @@ public final class OverlayService extends Service implements OverlayHost {
     public void onDestroy() {
         running = false;
         ui.removeCallbacksAndMessages(null);
-        WebUi webUi = panel;
-        if (webUi != null) {
-            panel = null;
-            WebView webView = webUi.getWebView();
-            windows.removeView(webView);
-            webView.destroy();
-        }
+        collapse();
         if (bubble != null) {
             windows.removeView(bubble);
             bubble = null;

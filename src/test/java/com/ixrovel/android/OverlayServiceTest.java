@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.chaquo.python.Python;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +19,7 @@ import org.robolectric.shadows.ShadowSettings;
 public class OverlayServiceTest {
     @Test
     public void theBubbleOpensThePanelWhichGetsTheBotsBubbles() {
-        Python.reset();
-        PythonRuntime.started = false;
-        PythonRuntime.tapConfirmed = false;
+        TunServiceTest.freshBot();
         ShadowSettings.setCanDrawOverlays(true);
         ServiceController<OverlayService> controller = Robolectric.buildService(OverlayService.class).create().startCommand(0, 1);
         OverlayService service = controller.get();

@@ -24,11 +24,16 @@ import util.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class TunServiceTest {
-    @Before
-    public void freshBot() {
+    /** A bot that has not started yet, as at the app's first call. */
+    static void freshBot() {
         Python.reset();
         PythonRuntime.started = false;
         PythonRuntime.tapConfirmed = false;
+    }
+
+    @Before
+    public void noTunnelYet() {
+        freshBot();
         TunService.lastError = null;
     }
 

@@ -41,9 +41,7 @@ public class UpdateAndFilesTest {
 
     @Before
     public void freshBot() {
-        Python.reset();
-        PythonRuntime.started = false;
-        PythonRuntime.tapConfirmed = false;
+        TunServiceTest.freshBot();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -33,9 +33,7 @@ public class WebUiTest {
 
     @Before
     public void openTheUi() {
-        Python.reset();
-        PythonRuntime.started = false;
-        PythonRuntime.tapConfirmed = false;
+        TunServiceTest.freshBot();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webUi = new WebUi(activity, activity);
         webView = webUi.createWebView();
