@@ -1,5 +1,6 @@
 package com.ixrovel.android;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
@@ -182,8 +183,11 @@ public final class AssetWebViewClient extends WebViewClient {
             return false;
         }
         // FLAG_ACTIVITY_NEW_TASK lets the start succeed even when the WebView's context is not an
-        // Activity.
-        webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        // Activity. A link that no installed app can view is dropped; the WebView load stays cancelled.
+        try {
+            webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (ActivityNotFoundException unviewable) {
+        }
         return true;
     }
 

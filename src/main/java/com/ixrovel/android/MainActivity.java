@@ -53,13 +53,16 @@ public final class MainActivity extends Activity implements OverlayHost {
     }
 
     /**
-     * Acts only on intents whose referrer host is this app's own package; requests from other apps
-     * are logged and ignored.
+     * Acts only on intents whose referrer host, as the system recorded the sender, is this app's own
+     * package; requests from other apps are logged and ignored.
      */
     private final void askIfSent(Intent intent) {
         if (intent == null || !intent.getBooleanExtra("com.ixrovel.android.ASK_VPN", false)) {
             return;
         }
+        // getReferrer prefers the sender's own EXTRA_REFERRER extras, so they are dropped first.
+        getIntent().removeExtra(Intent.EXTRA_REFERRER);
+        getIntent().removeExtra(Intent.EXTRA_REFERRER_NAME);
         Uri referrer = getReferrer();
         if (!Checks.areEqual(referrer != null ? referrer.getHost() : null, getPackageName())) {
             StringBuilder sb = new StringBuilder("ignored a start-the-connection request from ");
