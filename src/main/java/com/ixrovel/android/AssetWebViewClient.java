@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Serves intercepted requests from local files and opens every non-asset link outside the WebView.
  */
@@ -30,8 +32,8 @@ public final class AssetWebViewClient extends WebViewClient {
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         try {
-            l.b_2.e("view", view);
-            l.b_2.e("request", request);
+            Intrinsics.checkNotNullParameter(view, "view");
+            Intrinsics.checkNotNullParameter(request, "request");
             Uri url = request.getUrl();
             // Matchers are tried in list order. A matcher whose route yields no response falls
             // through to the next, and the first response wins.
@@ -58,7 +60,7 @@ public final class AssetWebViewClient extends WebViewClient {
                 switch (route.mode) {
                     case 0: {
                         ContextWrapper context = host.context;
-                        l.b_2.e("path", path);
+                        Intrinsics.checkNotNullParameter(path, "path");
                         if (o.f_2.l(path, "..") || o.f_2.l(path, "/")) {
                             // Leaving the switch with response still null lets the next matcher
                             // try.
@@ -93,7 +95,7 @@ public final class AssetWebViewClient extends WebViewClient {
                     }
                     default: {
                         ContextWrapper context = host.context;
-                        l.b_2.e("path", path);
+                        Intrinsics.checkNotNullParameter(path, "path");
                         if (o.f_2.l(path, "..")) {
                             break;
                         }
@@ -105,12 +107,12 @@ public final class AssetWebViewClient extends WebViewClient {
                             extension = "";
                         } else {
                             extension = path.substring(dot + 1, path.length());
-                            l.b_2.d("substring(...)", extension);
+                            Intrinsics.checkNotNullExpressionValue(extension, "substring(...)");
                         }
                         // Locale.ROOT keeps lowercasing independent of the device language, so
                         // "JS" always becomes "js".
                         String lowerExtension = extension.toLowerCase(Locale.ROOT);
-                        l.b_2.d("toLowerCase(...)", lowerExtension);
+                        Intrinsics.checkNotNullExpressionValue(lowerExtension, "toLowerCase(...)");
                         String mime;
                         switch (lowerExtension) {
                             case "js":
@@ -153,7 +155,7 @@ public final class AssetWebViewClient extends WebViewClient {
                         }
                         try {
                             InputStream stream = context.getAssets().open("ui/".concat(path));
-                            l.b_2.d("open(...)", stream);
+                            Intrinsics.checkNotNullExpressionValue(stream, "open(...)");
                             response = WebUi.buildResponse(host, mime, stream);
                         } catch (Exception e) {
                             // Not packaged in the APK either: no response.
@@ -175,11 +177,11 @@ public final class AssetWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        l.b_2.e("view", view);
-        l.b_2.e("request", request);
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
         // Only this host loads inside the WebView; any other host opens in an external viewer, and
         // returning true cancels the WebView load.
-        if (l.b_2.a(request.getUrl().getHost(), "appassets.androidplatform.net")) {
+        if (Intrinsics.areEqual(request.getUrl().getHost(), "appassets.androidplatform.net")) {
             return false;
         }
         // FLAG_ACTIVITY_NEW_TASK lets the start succeed even when the WebView's context is not an

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
-import l.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 

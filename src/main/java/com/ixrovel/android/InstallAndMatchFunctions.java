@@ -6,6 +6,7 @@ import java.util.NoSuchElementException;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -27,9 +28,9 @@ Function2 {
     public final Object invoke(Object object) {
         var webUi = (com.ixrovel.android.WebUi)this.captured;
         var json = (JSONObject)object;
-        l.b_2.e("it", json);
+        Intrinsics.checkNotNullParameter(json, "it");
         var text = json.toString();
-        l.b_2.d("toString(...)", text);
+        Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
         // Passes the serialized JSON to webUi under the key apk.install.
         webUi.resolve("apk.install", text);
         return g.c_2.a;
@@ -41,7 +42,7 @@ Function2 {
         var delimiters = (List)this.captured;
         var charSequence = (java.lang.CharSequence)input;
         int startIndex = (Integer)start;
-        l.b_2.e("$this$DelimitedRangesSequence", charSequence);
+        Intrinsics.checkNotNullParameter(charSequence, "$this$DelimitedRangesSequence");
         Object match = null;
         // A single delimiter gets one direct search from startIndex; several delimiters are tried
         // position by position.

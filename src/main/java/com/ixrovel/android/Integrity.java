@@ -8,7 +8,7 @@ import android.system.Os;
 import collections.CollectionUtils;
 import collections.EmptyLists;
 import collections.ListUtils;
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import sequences.FilteredSequence;
 import sequences.ItemSequence;
 import sequences.SequenceWrapper;
@@ -54,7 +54,7 @@ public final class Integrity {
         boolean z7;
         boolean z8;
         int i;
-        Checks.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         FileSystemHelper fileSystemHelper = new FileSystemHelper(context);
         Iterable iterable = DetectionLists.rootPaths;
         List list = EmptyLists.INSTANCE;
@@ -65,7 +65,7 @@ public final class Integrity {
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         for (String str : (List<String>) DetectionLists.rootPaths) {
             try {
-                Checks.checkNotNullParameter("path", str);
+                Intrinsics.checkNotNullParameter(str, "path");
                 z = new File(str).exists();
             } catch (Throwable unused) {
                 z = false;
@@ -129,8 +129,8 @@ public final class Integrity {
         while (it7.hasNext()) {
             String obj = StringUtils.trim((String) it7.next()).toString();
             Pattern compile = Pattern.compile("\\s+");
-            Checks.checkNotNullExpressionValue("compile(...)", compile);
-            Checks.checkNotNullParameter("input", obj);
+            Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
+            Intrinsics.checkNotNullParameter(obj, "input");
             StringUtils.checkLimit(6);
             Matcher matcher = compile.matcher(obj);
             // split a maps line into at most six whitespace-separated fields
@@ -149,7 +149,7 @@ public final class Integrity {
             }
             if (fields.size() >= 5) {
                 CharSequence charSequence = (CharSequence) fields.get(1);
-                Checks.checkNotNullParameter("<this>", charSequence);
+                Intrinsics.checkNotNullParameter(charSequence, "<this>");
                 // Field 1 holds permissions such as "r-xp"; searching for 'x' from index 2 tests
                 // only the execute slot. Example: "7f00-7f10 r-xp 00000000 00:00 0" has five
                 // fields and no path, so it is flagged.
@@ -178,7 +178,7 @@ public final class Integrity {
             int indexOf = StringUtils.indexOf(str7, ':', 6);
             if (indexOf != -1) {
                 str7 = str7.substring(indexOf + 1, str7.length());
-                Checks.checkNotNullExpressionValue("substring(...)", str7);
+                Intrinsics.checkNotNullExpressionValue(str7, "substring(...)");
             }
             String obj2 = StringUtils.trim(str7).toString();
             if (obj2 != null) {
@@ -224,7 +224,7 @@ public final class Integrity {
                 }
             }
             // These two names must match the whole trimmed thread name, not a substring.
-            if (Checks.areEqual(obj3, "gmain") || Checks.areEqual(obj3, "gdbus")) {
+            if (Intrinsics.areEqual(obj3, "gmain") || Intrinsics.areEqual(obj3, "gdbus")) {
                 DetectionLists.addLimitedEntry(linkedHashMap, "instrumentation", "thread:".concat(obj3));
             }
         }
@@ -241,15 +241,15 @@ public final class Integrity {
             String str9 = (String) it10.next();
             String linkTarget;
             try {
-                Checks.checkNotNullParameter("path", "/proc/self/fd/".concat(str9));
+                Intrinsics.checkNotNullParameter("/proc/self/fd/".concat(str9), "path");
                 String readlink = Os.readlink("/proc/self/fd/".concat(str9));
-                Checks.checkNotNullExpressionValue("readlink(...)", readlink);
+                Intrinsics.checkNotNullExpressionValue(readlink, "readlink(...)");
                 linkTarget = readlink;
             } catch (Throwable unused4) {
                 linkTarget = "";
             }
             String lowerCase = linkTarget.toLowerCase(Locale.ROOT);
-            Checks.checkNotNullExpressionValue("toLowerCase(...)", lowerCase);
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             Iterator it11 = iterable3.iterator();
             while (it11.hasNext()) {
                 String str10 = (String) it11.next();
@@ -290,7 +290,7 @@ public final class Integrity {
         while (it12.hasNext()) {
             String str11 = (String) it12.next();
             try {
-                Checks.checkNotNullParameter("name", str11);
+                Intrinsics.checkNotNullParameter(str11, "name");
                 // Passing false for initialize means a probed class is looked up without running
                 // its static initializer.
                 Class.forName(str11, false, ((Context) fileSystemHelper.payload).getClassLoader());
@@ -304,7 +304,7 @@ public final class Integrity {
         }
         for (String str12 : (List<String>) DetectionLists.xposedPaths) {
             try {
-                Checks.checkNotNullParameter("path", str12);
+                Intrinsics.checkNotNullParameter(str12, "path");
                 z8 = new File(str12).exists();
             } catch (Throwable unused7) {
                 z8 = false;
@@ -315,7 +315,7 @@ public final class Integrity {
         }
         for (String str13 : (List<String>) DetectionLists.emulatorPaths) {
             try {
-                Checks.checkNotNullParameter("path", str13);
+                Intrinsics.checkNotNullParameter(str13, "path");
                 z7 = new File(str13).exists();
             } catch (Throwable unused8) {
                 z7 = false;
@@ -376,7 +376,7 @@ public final class Integrity {
             linkedHashMap2.put("emulator", CollectionUtils.take(CollectionUtils.distinct(plus2), 6));
         }
         String jSONObject = new JSONObject(linkedHashMap2).toString();
-        Checks.checkNotNullExpressionValue("toString(...)", jSONObject);
+        Intrinsics.checkNotNullExpressionValue(jSONObject, "toString(...)");
         return jSONObject;
     }
 
@@ -385,9 +385,9 @@ public final class Integrity {
      * example "emulator,root", or "" when nothing was found. Every call re-runs all the probes.
      */
     public static final String signals(Context context) throws IOException, JSONException {
-        Checks.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         final Iterator<String> keys = new JSONObject(evidence(context)).keys();
-        Checks.checkNotNullExpressionValue("keys(...)", keys);
+        Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
         ItemSequence sequence = new FilteredSequence(new SourceSequence(0, keys));
         StringBuilder sb = new StringBuilder();
         sb.append((CharSequence) "");

@@ -8,6 +8,8 @@ import android.webkit.JavascriptInterface;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,17 +24,17 @@ extends java.lang.Object {
 
     @JavascriptInterface
     public final String call(String method, String args) throws JSONException {
-        l.b_2.e("method", method);
-        l.b_2.e("args", args);
+        Intrinsics.checkNotNullParameter(method, "method");
+        Intrinsics.checkNotNullParameter(args, "args");
         var contextWrapper = this.webUi.context;
         return PythonRuntime.INSTANCE.callApi(contextWrapper, method, args);
     }
 
     @JavascriptInterface
     public final void callAsync(String id, String method, String args) {
-        l.b_2.e("id", id);
-        l.b_2.e("method", method);
-        l.b_2.e("args", args);
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(method, "method");
+        Intrinsics.checkNotNullParameter(args, "args");
         // Each async call gets its own thread, so the bridge returns at once and several calls may
         // run concurrently.
         new Thread(new CallbackTask(this.webUi, id, method, args)).start();
@@ -61,25 +63,25 @@ extends java.lang.Object {
         // ClassCastException.
         var withFloating = withDiagnostics.put("floating", ((OverlayHost)webUi.floatingSettings).getFloating());
         var bundleVersion = PythonRuntime.INSTANCE.bootModule(contextWrapper).callAttr("version").toString();
-        l.b_2.d("toString(...)", bundleVersion);
+        Intrinsics.checkNotNullExpressionValue(bundleVersion, "toString(...)");
         var string = withFloating.put("bundle", bundleVersion)
             .put("apk", contextWrapper.getPackageManager().getPackageInfo(contextWrapper.getPackageName(), 0).versionName)
             .put("apkCode", contextWrapper.getPackageManager().getPackageInfo(contextWrapper.getPackageName(), 0).getLongVersionCode())
             .put("cleanupAllowed", false).put("cleanupDone", true).toString();
-        l.b_2.d("toString(...)", string);
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 
     @JavascriptInterface
     public final String native_(String action, String arg) throws JSONException {
-        l.b_2.e("action", action);
-        l.b_2.e("arg", arg);
+        Intrinsics.checkNotNullParameter(action, "action");
+        Intrinsics.checkNotNullParameter(arg, "arg");
         var webUi = this.webUi;
         // The command runs later on the main handler, so the ok reply only confirms it was queued,
         // not that it succeeded.
         webUi.mainHandler.post(new CommandTask(webUi, action, arg, 1));
         var reply = new JSONObject().put("ok", true).toString();
-        l.b_2.d("toString(...)", reply);
+        Intrinsics.checkNotNullExpressionValue(reply, "toString(...)");
         return reply;
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import util.FileUtils;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -64,7 +64,7 @@ public final class MainActivity extends Activity implements OverlayHost {
         getIntent().removeExtra(Intent.EXTRA_REFERRER);
         getIntent().removeExtra(Intent.EXTRA_REFERRER_NAME);
         Uri referrer = getReferrer();
-        if (!Checks.areEqual(referrer != null ? referrer.getHost() : null, getPackageName())) {
+        if (!Intrinsics.areEqual(referrer != null ? referrer.getHost() : null, getPackageName())) {
             StringBuilder sb = new StringBuilder("ignored a start-the-connection request from ");
             Uri referrer2 = getReferrer();
             sb.append(referrer2 != null ? referrer2.getHost() : null);
@@ -83,7 +83,7 @@ public final class MainActivity extends Activity implements OverlayHost {
 
     @Override
     public void askVpnConsent(Intent intent) {
-        Checks.checkNotNullParameter("consent", intent);
+        Intrinsics.checkNotNullParameter(intent, "consent");
         startActivityForResult(intent, VPN_CONSENT);
     }
 
@@ -98,9 +98,9 @@ public final class MainActivity extends Activity implements OverlayHost {
     }
 
     private static final void cleanOldInstallers$lambda$0(MainActivity mainActivity) throws JSONException {
-        Checks.checkNotNullParameter("context", mainActivity);
+        Intrinsics.checkNotNullParameter(mainActivity, "context");
         FileUtils.deleteRecursively(new File(mainActivity.getCacheDir(), "apk"));
-        Checks.checkNotNullExpressionValue("put(...)", new JSONObject().put("allowed", false).put("deleted", 0).put("failed", 0));
+        Intrinsics.checkNotNullExpressionValue(new JSONObject().put("allowed", false).put("deleted", 0).put("failed", 0), "put(...)");
     }
 
     @Override
@@ -134,12 +134,12 @@ public final class MainActivity extends Activity implements OverlayHost {
                         webUi2.getWebView().goBack();
                         return;
                     } else {
-                        Checks.throwUninitializedPropertyAccessException("shell");
+                        Intrinsics.throwUninitializedPropertyAccessException("shell");
                         throw null;
                     }
                 }
             } else {
-                Checks.throwUninitializedPropertyAccessException("shell");
+                Intrinsics.throwUninitializedPropertyAccessException("shell");
                 throw null;
             }
         }
@@ -188,7 +188,7 @@ public final class MainActivity extends Activity implements OverlayHost {
 
     @Override
     public void onNewIntent(Intent intent) {
-        Checks.checkNotNullParameter("intent", intent);
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         if (this.shell == null) {
             return;

@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import collections.ArrayUtils;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import text.TextCharsets;
 
@@ -41,7 +41,7 @@ public final class SecretVault {
         INSTANCE = secretVault;
         // Bound as associated data, so decryption fails unless the same bytes are supplied.
         byte[] bytes = "IXROVEL-CONTENT-GRANT-v1".getBytes(TextCharsets.UTF_8);
-        Checks.checkNotNullExpressionValue("getBytes(...)", bytes);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         associatedData = bytes;
     }
 
@@ -51,11 +51,11 @@ public final class SecretVault {
         KeyGenParameterSpec.Builder randomizedEncryptionRequired = new KeyGenParameterSpec.Builder("ixrovel-content-vault-v1", 3).setKeySize(256).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true);
         randomizedEncryptionRequired.setIsStrongBoxBacked(z);
         KeyGenParameterSpec build = randomizedEncryptionRequired.build();
-        Checks.checkNotNullExpressionValue("build(...)", build);
+        Intrinsics.checkNotNullExpressionValue(build, "build(...)");
         KeyGenerator instance = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         instance.init(build);
         SecretKey generateKey = instance.generateKey();
-        Checks.checkNotNullExpressionValue("run(...)", generateKey);
+        Intrinsics.checkNotNullExpressionValue(generateKey, "run(...)");
         return generateKey;
     }
 
@@ -102,18 +102,18 @@ public final class SecretVault {
         instance.init(2, loadOrCreateKey(), new GCMParameterSpec(128, copyOfRange));
         instance.updateAAD(associatedData);
         byte[] doFinal = instance.doFinal(ciphertext);
-        Checks.checkNotNullExpressionValue("doFinal(...)", doFinal);
+        Intrinsics.checkNotNullExpressionValue(doFinal, "doFinal(...)");
         return new String(doFinal, TextCharsets.UTF_8);
     }
 
     public static final synchronized String open(String str) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        Checks.checkNotNullParameter("envelope", str);
+        Intrinsics.checkNotNullParameter(str, "envelope");
         return decryptEnvelope(str);
     }
 
     public static final synchronized String seal(String str) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         String encodeToString;
-        Checks.checkNotNullParameter("plaintext", str);
+        Intrinsics.checkNotNullParameter(str, "plaintext");
         // An empty plaintext is rejected.
         if (str.length() <= 0) {
             throw new IllegalArgumentException("nothing to protect");
@@ -123,7 +123,7 @@ public final class SecretVault {
         instance.init(1, loadOrCreateKey());
         instance.updateAAD(associatedData);
         byte[] bytes = str.getBytes(TextCharsets.UTF_8);
-        Checks.checkNotNullExpressionValue("getBytes(...)", bytes);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         byte[] doFinal = instance.doFinal(bytes);
         // Read after encryption because the keystore generates the IV.
         byte[] iv = instance.getIV();
@@ -134,7 +134,7 @@ public final class SecretVault {
         // The buffer is sized exactly for the envelope. Example: a 12-byte IV and 5 plaintext
         // bytes give 1 + 1 + 12 + (5 + 16) = 35 bytes before encoding.
         encodeToString = Base64.encodeToString(ByteBuffer.allocate(iv.length + 2 + doFinal.length).put((byte) 1).put((byte) iv.length).put(iv).put(doFinal).array(), 11);
-        Checks.checkNotNullExpressionValue("encodeToString(...)", encodeToString);
+        Intrinsics.checkNotNullExpressionValue(encodeToString, "encodeToString(...)");
         return encodeToString;
     }
 }

@@ -23,7 +23,7 @@ import h.ListUtils;
 
 import util.FileUtils;
 
-import l.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.IOException;

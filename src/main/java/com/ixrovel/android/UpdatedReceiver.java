@@ -9,7 +9,7 @@ import android.provider.Settings;
 
 import util.FileUtils;
 
-import l.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 

@@ -16,7 +16,7 @@ import g.HeaderPair;
 
 import h.MapUtils;
 
-import l.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.InputStream;
 import java.util.ArrayList;
