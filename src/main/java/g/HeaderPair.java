@@ -1,8 +1,12 @@
 package g;
 
 /** A header name and value held as a pair. */
-public final class HeaderPair extends b_2 {
+public final class HeaderPair {
+    public final String name;
+    public final String value;
+
     public HeaderPair(String name, String value) {
-        super(name, value);
+        this.name = name;
+        this.value = value;
     }
 }

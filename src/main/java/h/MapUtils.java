@@ -8,9 +8,9 @@ public final class MapUtils {
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
-    public static void putAll(Map map, g.b_2[] pairs) {
-        for (g.b_2 pair : pairs) {
-            map.put(pair.a, pair.b);
+    public static void putAll(Map map, g.HeaderPair[] pairs) {
+        for (g.HeaderPair pair : pairs) {
+            map.put(pair.name, pair.value);
         }
     }
 }

@@ -6,6 +6,8 @@ import java.util.List;
 
 import com.ixrovel.android.InstallAndMatchFunctions;
 
+import kotlin.Pair;
+
 /** Adds Kotlin-style split to {@link text.StringUtils}. */
 public final class StringUtils extends text.StringUtils {
     private StringUtils() {
@@ -19,12 +21,12 @@ public final class StringUtils extends text.StringUtils {
         int start = 0;
         int searchFrom = 0;
         while ((limit == 0 || parts.size() < limit - 1) && searchFrom <= text.length()) {
-            g.b_2 match = (g.b_2) finder.invoke(text, searchFrom);
+            Pair match = (Pair) finder.invoke(text, searchFrom);
             if (match == null) {
                 break;
             }
-            int index = (Integer) match.a;
-            int length = (Integer) match.b;
+            int index = (Integer) match.getFirst();
+            int length = (Integer) match.getSecond();
             parts.add(text.subSequence(start, index).toString());
             start = index + length;
             searchFrom = length == 0 ? start + 1 : start;

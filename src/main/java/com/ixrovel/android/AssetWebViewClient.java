@@ -13,9 +13,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Serves intercepted requests from local files and opens every non-asset link outside the WebView.
@@ -61,7 +64,7 @@ public final class AssetWebViewClient extends WebViewClient {
                     case 0: {
                         ContextWrapper context = host.context;
                         Intrinsics.checkNotNullParameter(path, "path");
-                        if (o.f_2.l(path, "..") || o.f_2.l(path, "/")) {
+                        if (StringsKt.contains(path, "..", false) || StringsKt.contains(path, "/", false)) {
                             // Leaving the switch with response still null lets the next matcher
                             // try.
                             break;
@@ -77,7 +80,7 @@ public final class AssetWebViewClient extends WebViewClient {
                             bundle = null;
                         }
                         // The unpacked bundle is searched before the downloaded data pack.
-                        ArrayList roots = h.c_2.o(bundle != null ? ListUtils.listOf(bundle) : h.k_2.a,
+                        List roots = CollectionsKt.plus(bundle != null ? ListUtils.listOf(bundle) : CollectionsKt.emptyList(),
                                 new File(context.getFilesDir(), "datapack"));
                         int rootCount = roots.size();
                         // The first root that holds the file wins.
@@ -96,10 +99,10 @@ public final class AssetWebViewClient extends WebViewClient {
                     default: {
                         ContextWrapper context = host.context;
                         Intrinsics.checkNotNullParameter(path, "path");
-                        if (o.f_2.l(path, "..")) {
+                        if (StringsKt.contains(path, "..", false)) {
                             break;
                         }
-                        int dot = path.lastIndexOf('.', o.f_2.m(path));
+                        int dot = path.lastIndexOf('.', StringsKt.getLastIndex(path));
                         String extension;
                         // A path with no dot gets an empty extension and so the octet-stream type;
                         // ui/app.min.js yields js.

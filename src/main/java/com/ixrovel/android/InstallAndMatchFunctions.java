@@ -4,9 +4,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
+import kotlin.Pair;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -33,7 +37,7 @@ Function2 {
         Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
         // Passes the serialized JSON to webUi under the key apk.install.
         webUi.resolve("apk.install", text);
-        return g.c_2.a;
+        return Unit.INSTANCE;
     }
 
     // Finds the first delimiter at or after the start index; yields (index, delimiter length) or null.
@@ -51,10 +55,10 @@ Function2 {
             if (count == 0) throw new NoSuchElementException("List is empty.");
             if (count != 1) throw new IllegalArgumentException("List has more than one element.");
             String delimiter = (String)delimiters.get(0);
-            int index = o.f_2.n(charSequence, delimiter, startIndex, false);
+            int index = StringsKt.indexOf(charSequence, delimiter, startIndex, false);
             if (index >= 0) {
                 Integer boxedIndex = index;
-                match = new g.b_2(boxedIndex, delimiter);
+                match = new Pair(boxedIndex, delimiter);
             }
         } else {
             int requested = startIndex;
@@ -63,8 +67,8 @@ Function2 {
             if (requested < 0) {
                 position = 0;
             }
-            m.a_2 range = new m.c_2(position, charSequence.length(), 1);
-            int last = range.b;
+            IntRange range = new IntRange(position, charSequence.length());
+            int last = range.getLast();
             // The String and non-String branches differ only in which comparison helper they call.
             if (charSequence instanceof String) {
                 if (position <= last) do {
@@ -75,14 +79,14 @@ Function2 {
                     while (iterator.hasNext()) {
                         Object candidate = iterator.next();
                         String delimiter = (String)candidate;
-                        if (!o.n_2.j(delimiter, 0, (String)charSequence, position, delimiter.length(), false)) continue;
+                        if (!StringsKt.regionMatches(delimiter, 0, (String)charSequence, position, delimiter.length(), false)) continue;
                         found = candidate;
                         break;
                     }
                     String delimiter = (String)found;
                     if (delimiter != null) {
                         Integer boxedPosition = position;
-                        match = new g.b_2(boxedPosition, delimiter);
+                        match = new Pair(boxedPosition, delimiter);
                         break;
                     }
                     // Checking last before incrementing ends the scan right after the final
@@ -97,14 +101,14 @@ Function2 {
                     while (iterator.hasNext()) {
                         Object candidate = iterator.next();
                         String delimiter = (String)candidate;
-                        if (!o.f_2.q(delimiter, charSequence, position, delimiter.length(), false)) continue;
+                        if (!StringsKt.regionMatches(delimiter, 0, charSequence, position, delimiter.length(), false)) continue;
                         found = candidate;
                         break;
                     }
                     String delimiter = (String)found;
                     if (delimiter != null) {
                         Integer boxedPosition = position;
-                        match = new g.b_2(boxedPosition, delimiter);
+                        match = new Pair(boxedPosition, delimiter);
                         break;
                     }
                     if (position == last) break;
@@ -115,9 +119,9 @@ Function2 {
         // Only the delimiter's length travels with the index, e.g. a match of ", " at 4 yields (4,
         // 2).
         if (match != null) {
-            Object first = ((g.b_2)match).a;
-            Integer length = ((String)((g.b_2)match).b).length();
-            return new g.b_2(first, length);
+            Object first = ((Pair)match).getFirst();
+            Integer length = ((String)((Pair)match).getSecond()).length();
+            return new Pair(first, length);
         }
         // null means no delimiter at or after the start index.
         return null;
