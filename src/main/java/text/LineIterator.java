@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /** Iterates the lines of a text split at \r\n, \n or \r, like Kotlin's lineSequence. */
-public class LineIterator implements Iterator<String> {
+public final class LineIterator implements Iterator<String> {
     private final CharSequence text;
     private int position;
     private boolean done;

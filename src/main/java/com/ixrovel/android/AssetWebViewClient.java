@@ -43,14 +43,14 @@ public final class AssetWebViewClient extends WebViewClient {
             ArrayList matchers = (ArrayList) this.routes.payload;
             int size = matchers.size();
             for (int i = 0; i < size; i++) {
-                f.RouteEntry matcher = (f.RouteEntry) matchers.get(i);
-                String prefix = matcher.b;
+                RouteEntry matcher = (RouteEntry) matchers.get(i);
+                String prefix = matcher.pathPrefix;
                 Route route = null;
                 // Only https requests on the matcher's authority and path prefix are handled.
                 if (!url.getScheme().equals("http")
                         && (url.getScheme().equals("http") || url.getScheme().equals("https"))
-                        && url.getAuthority().equals(matcher.a) && url.getPath().startsWith(prefix)) {
-                    route = matcher.c;
+                        && url.getAuthority().equals(matcher.authority) && url.getPath().startsWith(prefix)) {
+                    route = matcher.route;
                 }
                 if (route == null) {
                     continue;

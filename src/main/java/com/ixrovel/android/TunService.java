@@ -13,13 +13,13 @@ import android.util.Log;
 
 import com.chaquo.python.PyObject;
 
-import o.Ipv4Matcher;
-import o.LineIterator;
-import o.StringUtils;
+import text.Ipv4Matcher;
+import text.LineIterator;
+import text.StringUtils;
 
-import h.CollectionSize;
-import h.EmptyLists;
-import h.ListUtils;
+import collections.CollectionSize;
+import collections.EmptyLists;
+import collections.ListUtils;
 
 import util.FileUtils;
 
@@ -114,7 +114,7 @@ public final class TunService extends VpnService {
         } catch (Exception e) {
             Log.w(TAG, "the bot gave no server list; routing القمر only", e);
             // Any failure of the call falls back to WORLD_HOST alone instead of failing the start.
-            dynamic = EmptyLists.EMPTY;
+            dynamic = EmptyLists.INSTANCE;
         }
         List<String> world = IoUtils.singletonOf(WORLD_HOST);
         ArrayList<String> arrayList = new ArrayList<>(world.size() + dynamic.size());
@@ -216,7 +216,7 @@ public final class TunService extends VpnService {
         LineIterator lineIterator = new LineIterator(tunnelConfig);
         List<String> lines;
         if (!lineIterator.hasNext()) {
-            lines = EmptyLists.EMPTY;
+            lines = EmptyLists.INSTANCE;
         } else {
             String first = (String) lineIterator.next();
             if (!lineIterator.hasNext()) {

@@ -8,13 +8,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import d.RouteSpec;
-
-import f.RouteEntry;
-
-import g.HeaderPair;
-
-import h.MapUtils;
+import collections.MapUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 

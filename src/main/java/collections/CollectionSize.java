@@ -1,4 +1,4 @@
-package h;
+package collections;
 
 import java.util.Collection;
 

@@ -1,4 +1,4 @@
-package g;
+package com.ixrovel.android;
 
 /** A header name and value held as a pair. */
 public final class HeaderPair {

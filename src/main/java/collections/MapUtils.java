@@ -1,6 +1,8 @@
-package h;
+package collections;
 
 import java.util.Map;
+
+import com.ixrovel.android.HeaderPair;
 
 /** Map helpers. */
 public final class MapUtils {
@@ -8,8 +10,8 @@ public final class MapUtils {
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
-    public static void putAll(Map map, g.HeaderPair[] pairs) {
-        for (g.HeaderPair pair : pairs) {
+    public static void putAll(Map map, HeaderPair[] pairs) {
+        for (HeaderPair pair : pairs) {
             map.put(pair.name, pair.value);
         }
     }

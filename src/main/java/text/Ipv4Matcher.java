@@ -1,4 +1,4 @@
-package o;
+package text;
 
 import java.util.regex.Pattern;
 

@@ -1,6 +1,4 @@
-package d;
-
-import com.ixrovel.android.Route;
+package com.ixrovel.android;
 
 /** A path and the route that serves it. */
 public final class RouteSpec {
