@@ -46,58 +46,54 @@ public final class Integrity {
      * unreadable file or refused call adds nothing rather than throwing.
      */
     public static final String evidence(Context context) {
-        boolean z;
-        boolean z2;
-        boolean z3;
-        boolean z4;
-        boolean z5;
-        boolean z7;
-        boolean z8;
-        int i;
+        boolean rootFileExists;
+        boolean portOpen;
+        boolean classFound;
+        boolean repackaged;
+        boolean debugged;
+        boolean emulatorFileExists;
+        boolean hookFileExists;
+        int tracer;
         Intrinsics.checkNotNullParameter(context, "context");
         FileSystemHelper fileSystemHelper = new FileSystemHelper(context);
-        Iterable iterable = DetectionLists.rootPaths;
-        List list = EmptyLists.INSTANCE;
-        Iterable iterable2 = DetectionLists.xposedNames;
-        Iterable iterable3 = DetectionLists.fridaNames;
         // LinkedHashMap keeps categories in first-detection order, so the JSON lists them in probe
         // order. The file and property readers also receive this map.
         LinkedHashMap linkedHashMap = new LinkedHashMap();
-        for (String str : (List<String>) DetectionLists.rootPaths) {
+        for (String path : (List<String>) DetectionLists.rootPaths) {
             try {
-                Intrinsics.checkNotNullParameter(str, "path");
-                z = new File(str).exists();
+                Intrinsics.checkNotNullParameter(path, "path");
+                rootFileExists = new File(path).exists();
             } catch (Throwable unused) {
-                z = false;
+                rootFileExists = false;
             }
-            if (z) {
-                DetectionLists.addLimitedEntry(linkedHashMap, "root", "file:" + str);
+            if (rootFileExists) {
+                DetectionLists.addLimitedEntry(linkedHashMap, "root", "file:" + path);
             }
         }
         Iterator it = DetectionLists.rootProps.iterator();
         while (it.hasNext()) {
-            String str2 = (String) it.next();
-            String readSystemProperty = DetectionLists.readSystemProperty(fileSystemHelper, linkedHashMap, str2);
+            String property = (String) it.next();
+            String readSystemProperty = DetectionLists.readSystemProperty(fileSystemHelper, linkedHashMap, property);
             // A set property counts unless its value is blank, "0", "false" or "stopped".
             if (!StringUtils.isBlank(readSystemProperty) && !ListUtils.of(new String[]{"0", "false", "stopped"}).contains(readSystemProperty)) {
-                DetectionLists.addLimitedEntry(linkedHashMap, "root", "prop:" + str2);
+                DetectionLists.addLimitedEntry(linkedHashMap, "root", "prop:" + property);
             }
         }
         // Maps text is lowercased once and reused by the frida, hook, zygisk and executable-memory
         // checks below.
         String readFileLower = DetectionLists.readFileLower(linkedHashMap, "/proc/self/maps");
-        Iterator it2 = iterable3.iterator();
+        Iterator it2 = DetectionLists.fridaNames.iterator();
         while (it2.hasNext()) {
-            String str3 = (String) it2.next();
-            if (StringUtils.contains(readFileLower, str3)) {
-                DetectionLists.addLimitedEntry(linkedHashMap, "frida", "maps:".concat(str3));
+            String fridaName = (String) it2.next();
+            if (StringUtils.contains(readFileLower, fridaName)) {
+                DetectionLists.addLimitedEntry(linkedHashMap, "frida", "maps:".concat(fridaName));
             }
         }
-        Iterator it3 = iterable2.iterator();
+        Iterator it3 = DetectionLists.xposedNames.iterator();
         while (it3.hasNext()) {
-            String str4 = (String) it3.next();
-            if (StringUtils.contains(readFileLower, str4)) {
-                DetectionLists.addLimitedEntry(linkedHashMap, "hook", "maps:".concat(str4));
+            String hookName = (String) it3.next();
+            if (StringUtils.contains(readFileLower, hookName)) {
+                DetectionLists.addLimitedEntry(linkedHashMap, "hook", "maps:".concat(hookName));
             }
         }
         if (StringUtils.contains(readFileLower, "zygisk")) {
@@ -110,16 +106,16 @@ public final class Integrity {
             String readFileLower2 = DetectionLists.readFileLower(linkedHashMap, (String) it4.next());
             Iterator it5 = ListUtils.of(new String[]{"kernelsu", "apatch", "magisk", "/adb/ksu", "/adb/modules"}).iterator();
             while (it5.hasNext()) {
-                String str5 = (String) it5.next();
-                if (StringUtils.contains(readFileLower2, str5)) {
-                    DetectionLists.addLimitedEntry(linkedHashMap, "root", "proc:".concat(str5));
+                String rootMarker = (String) it5.next();
+                if (StringUtils.contains(readFileLower2, rootMarker)) {
+                    DetectionLists.addLimitedEntry(linkedHashMap, "root", "proc:".concat(rootMarker));
                 }
             }
-            Iterator it6 = iterable2.iterator();
+            Iterator it6 = DetectionLists.xposedNames.iterator();
             while (it6.hasNext()) {
-                String str6 = (String) it6.next();
-                if (StringUtils.contains(readFileLower2, str6)) {
-                    DetectionLists.addLimitedEntry(linkedHashMap, "hook", "mount:".concat(str6));
+                String mountHookName = (String) it6.next();
+                if (StringUtils.contains(readFileLower2, mountHookName)) {
+                    DetectionLists.addLimitedEntry(linkedHashMap, "hook", "mount:".concat(mountHookName));
                 }
             }
         }
@@ -127,25 +123,25 @@ public final class Integrity {
         // path containing spaces stays whole as field 5.
         Iterator it7 = new SequenceWrapper(new SourceSequence(1, readFileLower)).iterator();
         while (it7.hasNext()) {
-            String obj = StringUtils.trim((String) it7.next()).toString();
+            String mapsLine = StringUtils.trim((String) it7.next()).toString();
             Pattern compile = Pattern.compile("\\s+");
             Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-            Intrinsics.checkNotNullParameter(obj, "input");
+            Intrinsics.checkNotNullParameter(mapsLine, "input");
             StringUtils.checkLimit(6);
-            Matcher matcher = compile.matcher(obj);
+            Matcher matcher = compile.matcher(mapsLine);
             // split a maps line into at most six whitespace-separated fields
             List fields;
             if (matcher.find()) {
                 ArrayList parts = new ArrayList(6);
                 int start = 0;
                 do {
-                    parts.add(obj.subSequence(start, matcher.start()).toString());
+                    parts.add(mapsLine.subSequence(start, matcher.start()).toString());
                     start = matcher.end();
                 } while (parts.size() != 5 && matcher.find());
-                parts.add(obj.subSequence(start, obj.length()).toString());
+                parts.add(mapsLine.subSequence(start, mapsLine.length()).toString());
                 fields = parts;
             } else {
-                fields = IoUtils.singletonOf(obj.toString());
+                fields = IoUtils.singletonOf(mapsLine.toString());
             }
             if (fields.size() >= 5) {
                 CharSequence charSequence = (CharSequence) fields.get(1);
@@ -172,77 +168,77 @@ public final class Integrity {
                 break;
             }
         }
-        String str7 = (String) tracerLine;
-        if (str7 != null) {
+        String tracerValue = (String) tracerLine;
+        if (tracerValue != null) {
             // The colon search starts at index 6; in "tracerpid:" the colon sits at index 9.
-            int indexOf = StringUtils.indexOf(str7, ':', 6);
+            int indexOf = StringUtils.indexOf(tracerValue, ':', 6);
             if (indexOf != -1) {
-                str7 = str7.substring(indexOf + 1, str7.length());
-                Intrinsics.checkNotNullExpressionValue(str7, "substring(...)");
+                tracerValue = tracerValue.substring(indexOf + 1, tracerValue.length());
+                Intrinsics.checkNotNullExpressionValue(tracerValue, "substring(...)");
             }
-            String obj2 = StringUtils.trim(str7).toString();
-            if (obj2 != null) {
+            String tracerText = StringUtils.trim(tracerValue).toString();
+            if (tracerText != null) {
                 Integer tracerPid;
                 try {
-                    tracerPid = Integer.valueOf(obj2);
+                    tracerPid = Integer.valueOf(tracerText);
                 } catch (NumberFormatException unused) {
                     tracerPid = null;
                 }
                 // A missing line, missing value or non-numeric value all count as 0, meaning not
                 // traced.
                 if (tracerPid != null) {
-                    i = tracerPid.intValue();
+                    tracer = tracerPid.intValue();
                 } else {
-                    i = 0;
+                    tracer = 0;
                 }
             } else {
-                i = 0;
+                tracer = 0;
             }
         } else {
-            i = 0;
+            tracer = 0;
         }
         // Any positive tracer PID means another process is attached.
-        if (i > 0) {
+        if (tracer > 0) {
             DetectionLists.addLimitedEntry(linkedHashMap, "traced", "proc:TracerPid");
         }
         List taskList;
         try {
             taskList = FileSystemHelper.listDirectory("/proc/self/task");
         } catch (Throwable unused2) {
-            taskList = list;
+            taskList = EmptyLists.INSTANCE;
         }
         // Only the first 256 thread entries are read, which bounds the cost on processes with many
         // threads.
         Iterator it8 = CollectionUtils.take(taskList, 256).iterator();
         while (it8.hasNext()) {
-            String obj3 = StringUtils.trim(DetectionLists.readFileLower(linkedHashMap, "/proc/self/task/" + ((String) it8.next()) + "/comm")).toString();
-            Iterator it9 = iterable3.iterator();
+            String threadName = StringUtils.trim(DetectionLists.readFileLower(linkedHashMap, "/proc/self/task/" + ((String) it8.next()) + "/comm")).toString();
+            Iterator it9 = DetectionLists.fridaNames.iterator();
             while (it9.hasNext()) {
-                String str8 = (String) it9.next();
-                if (StringUtils.contains(obj3, str8)) {
-                    DetectionLists.addLimitedEntry(linkedHashMap, "frida", "thread:".concat(str8));
+                String threadFridaName = (String) it9.next();
+                if (StringUtils.contains(threadName, threadFridaName)) {
+                    DetectionLists.addLimitedEntry(linkedHashMap, "frida", "thread:".concat(threadFridaName));
                 }
             }
             // These two names must match the whole trimmed thread name, not a substring.
-            if (Intrinsics.areEqual(obj3, "gmain") || Intrinsics.areEqual(obj3, "gdbus")) {
-                DetectionLists.addLimitedEntry(linkedHashMap, "instrumentation", "thread:".concat(obj3));
+            if (Intrinsics.areEqual(threadName, "gmain") || Intrinsics.areEqual(threadName, "gdbus")) {
+                DetectionLists.addLimitedEntry(linkedHashMap, "instrumentation", "thread:".concat(threadName));
             }
         }
         List fdList;
         try {
             fdList = FileSystemHelper.listDirectory("/proc/self/fd");
         } catch (Throwable unused3) {
-            fdList = list;
+            fdList = EmptyLists.INSTANCE;
         }
         // Descriptor targets are capped at 256 as well. A readlink failure becomes "", which
         // matches no name.
         Iterator it10 = CollectionUtils.take(fdList, 256).iterator();
         while (it10.hasNext()) {
-            String str9 = (String) it10.next();
+            String fd = (String) it10.next();
             String linkTarget;
             try {
-                Intrinsics.checkNotNullParameter("/proc/self/fd/".concat(str9), "path");
-                String readlink = Os.readlink("/proc/self/fd/".concat(str9));
+                Intrinsics.checkNotNullParameter("/proc/self/fd/".concat(fd), "path");
+                String readlink = Os.readlink("/proc/self/fd/".concat(fd));
                 Intrinsics.checkNotNullExpressionValue(readlink, "readlink(...)");
                 linkTarget = readlink;
             } catch (Throwable unused4) {
@@ -250,11 +246,11 @@ public final class Integrity {
             }
             String lowerCase = linkTarget.toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-            Iterator it11 = iterable3.iterator();
+            Iterator it11 = DetectionLists.fridaNames.iterator();
             while (it11.hasNext()) {
-                String str10 = (String) it11.next();
-                if (StringUtils.contains(lowerCase, str10)) {
-                    DetectionLists.addLimitedEntry(linkedHashMap, "frida", "pipe:".concat(str10));
+                String pipeFridaName = (String) it11.next();
+                if (StringUtils.contains(lowerCase, pipeFridaName)) {
+                    DetectionLists.addLimitedEntry(linkedHashMap, "frida", "pipe:".concat(pipeFridaName));
                 }
             }
         }
@@ -262,76 +258,76 @@ public final class Integrity {
         // timeout counts as absent.
         Iterator portIterator = ListUtils.of(new Integer[]{27042, 27043}).iterator();
         while (portIterator.hasNext()) {
-            int i3 = ((Number) portIterator.next()).intValue();
+            int port = ((Number) portIterator.next()).intValue();
             try {
                 Socket socket = new Socket();
                 try {
-                    socket.connect(new InetSocketAddress("127.0.0.1", i3), 100);
-                } catch (Throwable th) {
+                    socket.connect(new InetSocketAddress("127.0.0.1", port), 100);
+                } catch (Throwable error) {
                     try {
-                        throw th;
-                    } catch (Throwable th2) {
+                        throw error;
+                    } catch (Throwable rethrown) {
                         // On a connect failure the socket is closed before the error is rethrown
                         // to the outer catch.
-                        IoUtils.closeFinally(socket, th);
-                        throw th2;
+                        IoUtils.closeFinally(socket, error);
+                        throw rethrown;
                     }
                 }
                 socket.close();
-                z2 = true;
+                portOpen = true;
             } catch (Throwable unused5) {
-                z2 = false;
+                portOpen = false;
             }
-            if (z2) {
-                DetectionLists.addLimitedEntry(linkedHashMap, "instrumentation", "loopback:" + i3);
+            if (portOpen) {
+                DetectionLists.addLimitedEntry(linkedHashMap, "instrumentation", "loopback:" + port);
             }
         }
         Iterator it12 = DetectionLists.xposedClasses.iterator();
         while (it12.hasNext()) {
-            String str11 = (String) it12.next();
+            String className = (String) it12.next();
             try {
-                Intrinsics.checkNotNullParameter(str11, "name");
+                Intrinsics.checkNotNullParameter(className, "name");
                 // Passing false for initialize means a probed class is looked up without running
                 // its static initializer.
-                Class.forName(str11, false, ((Context) fileSystemHelper.payload).getClassLoader());
-                z3 = true;
+                Class.forName(className, false, ((Context) fileSystemHelper.payload).getClassLoader());
+                classFound = true;
             } catch (Throwable unused6) {
-                z3 = false;
+                classFound = false;
             }
-            if (z3) {
-                DetectionLists.addLimitedEntry(linkedHashMap, "hook", "class:" + str11);
+            if (classFound) {
+                DetectionLists.addLimitedEntry(linkedHashMap, "hook", "class:" + className);
             }
         }
-        for (String str12 : (List<String>) DetectionLists.xposedPaths) {
+        for (String hookPath : (List<String>) DetectionLists.xposedPaths) {
             try {
-                Intrinsics.checkNotNullParameter(str12, "path");
-                z8 = new File(str12).exists();
+                Intrinsics.checkNotNullParameter(hookPath, "path");
+                hookFileExists = new File(hookPath).exists();
             } catch (Throwable unused7) {
-                z8 = false;
+                hookFileExists = false;
             }
-            if (z8) {
-                DetectionLists.addLimitedEntry(linkedHashMap, "hook", "file:" + str12);
+            if (hookFileExists) {
+                DetectionLists.addLimitedEntry(linkedHashMap, "hook", "file:" + hookPath);
             }
         }
-        for (String str13 : (List<String>) DetectionLists.emulatorPaths) {
+        for (String emulatorPath : (List<String>) DetectionLists.emulatorPaths) {
             try {
-                Intrinsics.checkNotNullParameter(str13, "path");
-                z7 = new File(str13).exists();
+                Intrinsics.checkNotNullParameter(emulatorPath, "path");
+                emulatorFileExists = new File(emulatorPath).exists();
             } catch (Throwable unused8) {
-                z7 = false;
+                emulatorFileExists = false;
             }
-            if (z7) {
-                DetectionLists.addLimitedEntry(linkedHashMap, "emulator", "file:" + str13);
+            if (emulatorFileExists) {
+                DetectionLists.addLimitedEntry(linkedHashMap, "emulator", "file:" + emulatorPath);
             }
         }
-        for (String str14 : (List<String>) DetectionLists.emulatorProps) {
-            String readSystemProperty2 = DetectionLists.readSystemProperty(fileSystemHelper, linkedHashMap, str14);
+        for (String emulatorProperty : (List<String>) DetectionLists.emulatorProps) {
+            String readSystemProperty2 = DetectionLists.readSystemProperty(fileSystemHelper, linkedHashMap, emulatorProperty);
             String findEmulatorMarker = DetectionLists.findEmulatorMarker(readSystemProperty2);
-            boolean contains = ListUtils.of(new String[]{"ro.kernel.qemu", "ro.boot.qemu", "ro.boot.vbox", "ro.nemu.version", "ro.ldplayer.version", "ro.bluestacks.version"}).contains(str14);
+            boolean contains = ListUtils.of(new String[]{"ro.kernel.qemu", "ro.boot.qemu", "ro.boot.vbox", "ro.nemu.version", "ro.ldplayer.version", "ro.bluestacks.version"}).contains(emulatorProperty);
             // A value containing an emulator marker always counts. Properties in the flag list
             // also count when their value is non-blank and not "0" or "false".
             if (findEmulatorMarker != null || (contains && !StringUtils.isBlank(readSystemProperty2) && !ListUtils.of(new String[]{"0", "false"}).contains(readSystemProperty2))) {
-                DetectionLists.addLimitedEntry(linkedHashMap, "emulator", "prop:" + str14);
+                DetectionLists.addLimitedEntry(linkedHashMap, "emulator", "prop:" + emulatorProperty);
             }
         }
         Iterator it13 = ListUtils.of(new String[]{"/proc/tty/drivers", "/proc/cpuinfo"}).iterator();
@@ -346,25 +342,25 @@ public final class Integrity {
         LinkedHashMap linkedHashMap2 = new LinkedHashMap(linkedHashMap);
         try {
             // If the signature check throws, the app is not reported as repackaged.
-            z4 = !IoUtils.canUse(context);
+            repackaged = !IoUtils.canUse(context);
         } catch (Throwable unused9) {
-            z4 = false;
+            repackaged = false;
         }
-        if (z4) {
+        if (repackaged) {
             linkedHashMap2.put("repackaged", IoUtils.singletonOf("apk:signature"));
         }
         if (IoUtils.initialized) {
             List list3 = (List) linkedHashMap2.get("scan_unavailable");
             // Appended to any existing unavailable-scan entries and capped at six.
-            Iterable plus = CollectionUtils.plus(list3 == null ? list : list3, "apk:signer-unreadable");
+            Iterable plus = CollectionUtils.plus(list3 == null ? EmptyLists.INSTANCE : list3, "apk:signer-unreadable");
             linkedHashMap2.put("scan_unavailable", CollectionUtils.take(plus, 6));
         }
         try {
-            z5 = Debug.isDebuggerConnected() || Debug.waitingForDebugger();
+            debugged = Debug.isDebuggerConnected() || Debug.waitingForDebugger();
         } catch (Throwable unused10) {
-            z5 = false;
+            debugged = false;
         }
-        if (z5) {
+        if (debugged) {
             linkedHashMap2.put("debugger", IoUtils.singletonOf("android:debugger"));
         }
         // Fields are joined with spaces before the marker search. A build hit is appended to the
@@ -372,7 +368,7 @@ public final class Integrity {
         String findEmulatorMarker3 = DetectionLists.findEmulatorMarker(Build.FINGERPRINT + " " + Build.MODEL + " " + Build.HARDWARE + " " + Build.PRODUCT);
         if (findEmulatorMarker3 != null) {
             List list4 = (List) linkedHashMap2.get("emulator");
-            Iterable plus2 = CollectionUtils.plus(list4 == null ? list : list4, "build:".concat(findEmulatorMarker3));
+            Iterable plus2 = CollectionUtils.plus(list4 == null ? EmptyLists.INSTANCE : list4, "build:".concat(findEmulatorMarker3));
             linkedHashMap2.put("emulator", CollectionUtils.take(CollectionUtils.distinct(plus2), 6));
         }
         String jSONObject = new JSONObject(linkedHashMap2).toString();
