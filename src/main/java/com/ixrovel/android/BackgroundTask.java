@@ -89,13 +89,12 @@ public final class BackgroundTask implements Runnable {
             default: {
                 WebUi userInterface = (WebUi) this.target;
                 ContextWrapper context = userInterface.context;
-                PythonRuntime obj = PythonRuntime.INSTANCE;
                 String ret;
                 try {
-                    PyObject boot = obj.bootModule(context);
+                    PyObject boot = PythonRuntime.INSTANCE.bootModule(context);
                     ret = boot.callAttr("check_and_install").toString();
                 } catch (Exception e) {
-                    obj.reportCrash(context, "update_failed", IoUtils.stackTraceOf(e));
+                    PythonRuntime.INSTANCE.reportCrash(context, "update_failed", IoUtils.stackTraceOf(e));
                     ret = "failed: " + e.getMessage();
                 }
                 String result;

@@ -43,12 +43,12 @@ public final class CallbackTask implements Runnable {
      * Mode 0: url is the APK address, fingerprint the expected SHA-256 hex, and callback receives
      * the result.
      */
-    public CallbackTask(String str, ContextWrapper contextWrapper, String str2, InstallAndMatchFunctions function1) {
+    public CallbackTask(String url, ContextWrapper target, String fingerprint, InstallAndMatchFunctions callback) {
         this.mode = 0;
-        this.url = str;
-        this.target = contextWrapper;
-        this.fingerprint = str2;
-        this.callback = function1;
+        this.url = url;
+        this.target = target;
+        this.fingerprint = fingerprint;
+        this.callback = callback;
     }
 
     @Override

@@ -113,11 +113,11 @@ public final class MainActivity extends Activity implements OverlayHost {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // The tunnel starts only on RESULT_OK for the consent request, and only if the web UI was
         // created.
-        if (this.shell != null && i == VPN_CONSENT && i2 == -1) {
+        if (this.shell != null && requestCode == VPN_CONSENT && resultCode == RESULT_OK) {
             startForegroundService(new Intent(this, TunService.class));
         }
     }

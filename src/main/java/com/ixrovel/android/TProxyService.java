@@ -8,7 +8,7 @@ final class TProxyService {
 
     public static native boolean TProxyIsRunning();
 
-    public static native boolean TProxyStartService(String str, int i);
+    public static native boolean TProxyStartService(String configPath, int fd);
 
     public static native boolean TProxyStopService();
 

@@ -109,10 +109,10 @@ public final class WebUi {
 
     // Hands the answer for a bridge call to the page, on the main thread; both strings are
     // quoted as JavaScript string literals.
-    public final void resolve(String str, String str2) {
+    public final void resolve(String id, String json) {
         // JSONObject.quote makes each string a quoted, escaped JavaScript literal. The && skips
         // the call if the page has not defined SROMResolve yet.
-        String script = "window.SROMResolve && window.SROMResolve(" + JSONObject.quote(str) + ", " + JSONObject.quote(str2) + ")";
+        String script = "window.SROMResolve && window.SROMResolve(" + JSONObject.quote(id) + ", " + JSONObject.quote(json) + ")";
         // Posted to the main looper, since the WebView is used on that thread and resolve is
         // called from background work.
         mainHandler.post(new TaskRunnable(this, script, 1));
