@@ -18,19 +18,16 @@ import org.json.JSONObject;
  * Serves two callables. The one-argument form casts captured to WebUi, and the two-argument form
  * casts it to a list of delimiter strings, so each instance works only with its matching form.
  */
-public final class InstallAndMatchFunctions
-extends java.lang.Object
-implements Function1,
-Function2 {
-    public final java.lang.Object captured;
+public final class InstallAndMatchFunctions implements Function1, Function2 {
+    public final Object captured;
 
-    public InstallAndMatchFunctions(java.lang.Object captured) {
+    public InstallAndMatchFunctions(Object captured) {
         this.captured = captured;
     }
 
     @Override
     public final Object invoke(Object object) {
-        var webUi = (com.ixrovel.android.WebUi)this.captured;
+        var webUi = (WebUi) this.captured;
         var json = (JSONObject)object;
         Intrinsics.checkNotNullParameter(json, "it");
         var text = json.toString();
@@ -44,7 +41,7 @@ Function2 {
     @Override
     public final Object invoke(Object input, Object start) {
         var delimiters = (List)this.captured;
-        var charSequence = (java.lang.CharSequence)input;
+        var charSequence = (CharSequence) input;
         int startIndex = (Integer)start;
         Intrinsics.checkNotNullParameter(charSequence, "$this$DelimitedRangesSequence");
         Object match = null;

@@ -386,7 +386,7 @@ public final class Integrity {
         Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
         ItemSequence sequence = new FilteredSequence(new SourceSequence(0, keys));
         StringBuilder sb = new StringBuilder();
-        sb.append((CharSequence) "");
+        sb.append("");
         ArrayList arrayList = new ArrayList();
         Iterator it = sequence.iterator();
         while (it.hasNext()) {
@@ -399,11 +399,11 @@ public final class Integrity {
         int i = 0;
         for (Object obj : arrayList) {
             if (++i > 1) {
-                sb.append((CharSequence) ",");
+                sb.append(",");
             }
             IoUtils.appendElement(sb, obj, null);
         }
-        sb.append((CharSequence) "");
+        sb.append("");
         return sb.toString();
     }
 }

@@ -14,8 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class JsBridge
-extends java.lang.Object {
+public final class JsBridge {
     public final WebUi webUi;
 
     public JsBridge(WebUi webUi) {

@@ -57,7 +57,7 @@ public final class MainActivity extends Activity implements OverlayHost {
      * package; requests from other apps are logged and ignored.
      */
     private final void askIfSent(Intent intent) {
-        if (intent == null || !intent.getBooleanExtra("com.ixrovel.android.ASK_VPN", false)) {
+        if (intent == null || !intent.getBooleanExtra(EXTRA_ASK_VPN, false)) {
             return;
         }
         // getReferrer prefers the sender's own EXTRA_REFERRER extras, so they are dropped first.

@@ -1,10 +1,10 @@
 package com.ixrovel.android;
 
 // Polls the overlay service and reschedules itself every two seconds.
-public final class OverlayPoller implements java.lang.Runnable {
-    public final com.ixrovel.android.OverlayService service;
+public final class OverlayPoller implements Runnable {
+    public final OverlayService service;
 
-    public OverlayPoller(com.ixrovel.android.OverlayService service) {
+    public OverlayPoller(OverlayService service) {
         this.service = service;
     }
 

@@ -8,8 +8,7 @@ import java.util.List;
  * Runs one deferred job chosen by mode: mode 0 or 1 evaluates the stored script, and any other
  * mode kills the chosen game's background processes.
  */
-public final class TaskRunnable
-implements java.lang.Runnable {
+public final class TaskRunnable implements Runnable {
     public final Object argument;
     public final com.ixrovel.android.WebUi webUi;
     public final int mode;
